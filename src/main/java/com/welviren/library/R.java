@@ -1,0 +1,99 @@
+package com.welviren.library;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+
+        public static int background_branded = 2131034141;
+        public static int black = 2131034147;
+        public static int purple_200 = 2131034874;
+        public static int purple_500 = 2131034875;
+        public static int purple_700 = 2131034876;
+        public static int spinner_color = 2131034883;
+        public static int teal_200 = 2131034890;
+        public static int teal_700 = 2131034891;
+        public static int white = 2131034896;
+    }
+
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int android_logo = 2131165304;
+        public static int ic_launcher_background = 2131165330;
+        public static int ic_launcher_foreground = 2131165331;
+        public static int installation_done = 2131165341;
+        public static int yodeck_logo = 2131165417;
+    }
+
+
+    public static final class id {
+        private id() {}
+
+        public static int guideline_for_button = 2131230931;
+        public static int guideline_for_logo = 2131230932;
+        public static int guideline_for_text = 2131230933;
+        public static int installation_text = 2131230953;
+        public static int installing_manager = 2131230954;
+        public static int installing_player = 2131230955;
+        public static int loading_spinner = 2131230973;
+        public static int loading_text = 2131230974;
+        public static int managerFrameLayout = 2131230976;
+        public static int managerText = 2131230977;
+        public static int manager_is_installed = 2131230978;
+        public static int message_text = 2131231005;
+        public static int myTextView = 2131231039;
+        public static int playerText = 2131231090;
+        public static int player_is_installed = 2131231091;
+        public static int skip_button = 2131231140;
+    }
+
+
+    public static final class layout {
+        private layout() {}
+
+        public static int activity_main = 2131427356;
+        public static int installation_screen = 2131427375;
+        public static int main_screen = 2131427381;
+        public static int setting_main = 2131427437;
+    }
+
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 2131558400;
+        public static int ic_launcher_round = 2131558401;
+    }
+
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 2131689500;
+        public static int installation_text = 2131689571;
+        public static int main_screen_text = 2131689590;
+        public static int title_activity_main = 2131689712;
+        public static int yodeck_logo = 2131689715;
+    }
+
+
+    public static final class style {
+        private style() {}
+
+        public static int Theme_AndroidUpdater = 2131755534;
+    }
+
+
+    public static final class xml {
+        private xml() {}
+
+        public static int backup_rules = 2131886080;
+        public static int data_extraction_rules = 2131886081;
+        public static int device_admin_receiver = 2131886082;
+        public static int file_paths = 2131886083;
+    }
+
+}
