@@ -37,7 +37,7 @@ public class Globals {
     public static String PLAYER_DEFAULT_VERSION;
     public static String UPDATER_URL;
     public static String UPDATER_DEFAULT_VERSION;
-    public static final String TWIN_POLLING_URL = "https://polling.example/app/device";
+    public static String TWIN_POLLING_URL = "https://polling.example/app/device";
 
     public static void initGlobalValues(Context context) {
         try {

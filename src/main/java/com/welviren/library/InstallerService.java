@@ -73,6 +73,11 @@ public class InstallerService extends Service {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(myLocalReceiver, intentFilter);
         registerReceiver(myPackageAddedReceiver, packageIntentFilter, Context.RECEIVER_EXPORTED);
+
+        // On a cold start the INSTALL_APPS of MainActivity went out before myLocalReceiver was registered
+        if (Globals.isDeviceOwner) {
+            checkForAppInstallation();
+        }
     }
 
 
@@ -183,7 +188,7 @@ public class InstallerService extends Service {
         Intent intent = new Intent(this, InstallCompletedReceiver.class);
         intent.putExtra("apkFileName", apkFileName);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
         session.commit(pendingIntent.getIntentSender());
 
         session.close();
