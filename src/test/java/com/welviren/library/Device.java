@@ -59,6 +59,8 @@ final class Device {
         // A real DownloadManager hands out no id 0
         app().getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("https://downloads.example/other.apk")));
 
+        // Android names the app's process after its package; WorkManager runs work only there
+        app().getApplicationInfo().processName = app().getPackageName();
         // The process's singletons, as a new process has them
         clear(LocalBroadcastManager.class, "mInstance");
         clear(WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
@@ -122,8 +124,12 @@ final class Device {
         return downloads().getRequestCount() - 1;
     }
 
+    static String downloadUrl(long id) {
+        return shadowOf(downloads().getRequest(id)).getUri().toString();
+    }
+
     static String lastDownloadUrl() {
-        return shadowOf(downloads().getRequest(lastDownloadId())).getUri().toString();
+        return downloadUrl(lastDownloadId());
     }
 
     /** The download ends with this status; a successful one leaves its APK in the Download folder. */
