@@ -11,15 +11,16 @@ import androidx.work.WorkerParameters;
 
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-import java.util.Scanner;
 
 /**
  * Polls the device twin with the credentials in config.txt and turns its desired versions into update requests
@@ -58,22 +59,30 @@ public class TwinPollingWorker extends Worker {
             connection.setRequestProperty("Authorization", authHash);
 
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Log.i("InstallerTag", "TWIN POLLING REFUSED " + connection.getResponseCode());
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    Log.i("InstallerTag", "TWIN POLLING FAILED " + responseCode);
                     return Result.retry();
                 }
-                try (Scanner scanner = new Scanner(connection.getInputStream(), StandardCharsets.UTF_8.name())) {
-                    JSONObject twin = new JSONObject(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "{}");
 
-                    if (twin.has("player_version")) {
-                        sendUpdateRequest(Globals.ACTION_UPDATE_PLAYER, twin.getString("player_version"), null);
+                StringBuilder body = new StringBuilder();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        body.append(line);
                     }
-                    if (twin.has("manager_version")) {
-                        sendUpdateRequest(Globals.ACTION_UPDATE_MANAGER, twin.getString("manager_version"), twin.optString("vendor", ""));
-                    }
-                    if (twin.has("updater_version")) {
-                        sendUpdateRequest(Globals.ACTION_UPDATE_UPDATER, twin.getString("updater_version"), null);
-                    }
+                }
+                JSONObject twin = new JSONObject(body.toString());
+
+                // Each desired version goes the way of the Manager's update requests
+                if (twin.has("player_version")) {
+                    sendUpdateRequest(Globals.ACTION_UPDATE_PLAYER, twin.getString("player_version"), null);
+                }
+                if (twin.has("manager_version")) {
+                    sendUpdateRequest(Globals.ACTION_UPDATE_MANAGER, twin.getString("manager_version"), twin.optString("vendor", ""));
+                }
+                if (twin.has("updater_version")) {
+                    sendUpdateRequest(Globals.ACTION_UPDATE_UPDATER, twin.getString("updater_version"), null);
                 }
             } finally {
                 connection.disconnect();
