@@ -147,12 +147,11 @@ final class Device {
         broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
-    static File apkInDownloads(String apkFileName) throws Exception {
+    static void apkInDownloads(String apkFileName) throws Exception {
         File file = new File(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkFileName);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {'P', 'K'});
         }
-        return file;
     }
 
     /** Lets the work that WorkManager started run. */
