@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -114,6 +115,11 @@ final class Device {
         for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
             looper.runOneTask();
         }
+    }
+
+    /** Lets the device's clock run on, and the main thread with it. */
+    static void waitFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     static void broadcast(Intent intent) {

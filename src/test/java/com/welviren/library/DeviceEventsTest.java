@@ -12,7 +12,6 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +30,6 @@ public class DeviceEventsTest {
     @Before
     public void setUp() throws Exception {
         Device.reset();
-    }
-
-    private static void waitFor(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     private static String nextStartedActivity() {
@@ -72,11 +67,11 @@ public class DeviceEventsTest {
         Device.finishDownload(Device.lastDownloadId(), DownloadManager.STATUS_SUCCESSFUL);
         assertNotNull(shadowOf(packageInstaller).getLastUninstalledStatusReceiver(Device.MANAGER));
         int sessions = packageInstaller.getAllSessions().size();
-        waitFor(Duration.ofSeconds(4));
+        Device.waitFor(Duration.ofSeconds(4));
         assertEquals(sessions, packageInstaller.getAllSessions().size());
 
         shadowOf(app().getPackageManager()).deletePackage(Device.MANAGER);
-        waitFor(Duration.ofSeconds(2));
+        Device.waitFor(Duration.ofSeconds(2));
         assertEquals(sessions + 1, packageInstaller.getAllSessions().size());
     }
 
@@ -90,11 +85,11 @@ public class DeviceEventsTest {
     @Test
     public void bootOpensMainActivityOnceDeviceOwner() {
         Device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor(Duration.ofSeconds(3));
+        Device.waitFor(Duration.ofSeconds(3));
         assertNull(nextStartedActivity());
 
         Device.setDeviceOwner();
-        waitFor(Duration.ofSeconds(1));
+        Device.waitFor(Duration.ofSeconds(1));
         assertEquals(MainActivity.class.getName(), nextStartedActivity());
     }
 
@@ -105,7 +100,7 @@ public class DeviceEventsTest {
         Device.broadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
                 .setComponent(new ComponentName(app(), MyDeviceAdminReceiver.class)));
         assertNull(nextStartedActivity());
-        waitFor(Duration.ofSeconds(1));
+        Device.waitFor(Duration.ofSeconds(1));
 
         assertEquals(MainActivity.class.getName(), nextStartedActivity());
         assertTrue(Globals.isDeviceOwner);

@@ -82,7 +82,7 @@ public class InstallFlowTest {
 
         Device.install(Device.PLAYER, "1.0.0", null);
         Device.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + Device.PLAYER)));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.waitFor(Duration.ofSeconds(1));
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
