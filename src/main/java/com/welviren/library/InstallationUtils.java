@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -96,6 +97,11 @@ public class InstallationUtils {
             File file = new File(context.getFilesDir(), Globals.CONFIG_FILE_NAME);
 
             Properties props = new Properties();
+            if (file.exists()) {
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    props.load(fis);
+                }
+            }
             props.setProperty("rpi_serial", serial);
             props.setProperty("uuid", uuid);
             props.setProperty("auth_hash", authHash);
@@ -112,6 +118,11 @@ public class InstallationUtils {
             File file = new File(context.getFilesDir(), Globals.CONFIG_FILE_NAME);
 
             Properties props = new Properties();
+            if (file.exists()) {
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    props.load(fis);
+                }
+            }
             props.setProperty("vendor", vendor);
 
             FileOutputStream fos = new FileOutputStream(file);

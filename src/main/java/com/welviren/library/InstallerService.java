@@ -188,7 +188,7 @@ public class InstallerService extends Service {
         Intent intent = new Intent(this, InstallCompletedReceiver.class);
         intent.putExtra("apkFileName", apkFileName);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, sessionId, intent, PendingIntent.FLAG_MUTABLE);
         session.commit(pendingIntent.getIntentSender());
 
         session.close();

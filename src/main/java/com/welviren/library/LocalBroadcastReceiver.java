@@ -66,7 +66,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
             versionToInstall = intent.getStringExtra("version");
             vendor = intent.getStringExtra("vendor");
 
-            if (vendor.isEmpty()) {
+            if (vendor == null || vendor.isEmpty()) {
                 vendor = InstallationUtils.retrieveVendor(context);
             }
 

@@ -37,20 +37,30 @@ public class DeviceEventsTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    @Test
-    public void credentialsAreSavedToConfig() throws Exception {
-        Device.launch();
-
-        Device.broadcast(new Intent("com.welviren.RETRIEVE_CREDENTIALS")
-                .putExtra("rpi_serial", "serial-1").putExtra("uuid", "uuid-1").putExtra("auth_hash", "hash-1"));
-
+    private static Properties config() throws Exception {
         Properties config = new Properties();
         try (FileInputStream in = new FileInputStream(new File(app().getFilesDir(), "config.txt"))) {
             config.load(in);
         }
+        return config;
+    }
+
+    @Test
+    public void credentialsAreSavedToConfigBesideTheVendor() throws Exception {
+        Device.launch();
+        InstallationUtils.saveVendor(app(), "acme");
+
+        Device.broadcast(new Intent("com.welviren.RETRIEVE_CREDENTIALS")
+                .putExtra("rpi_serial", "serial-1").putExtra("uuid", "uuid-1").putExtra("auth_hash", "hash-1"));
+
+        Properties config = config();
         assertEquals("serial-1", config.getProperty("rpi_serial"));
         assertEquals("uuid-1", config.getProperty("uuid"));
         assertEquals("hash-1", config.getProperty("auth_hash"));
+        assertEquals("acme", config.getProperty("vendor"));
+
+        InstallationUtils.saveVendor(app(), "other");
+        assertEquals("serial-1", config().getProperty("rpi_serial"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
@@ -32,9 +33,11 @@ public class InstallFlowTest {
         return app().getPackageManager().getPackageInstaller().getAllSessions();
     }
 
-    private static void finishLastSession() {
+    /** The installer answers the last committed session with its status, as Android does. */
+    private static void finishLastSession(int status) throws Exception {
         List<PackageInstaller.SessionInfo> sessions = sessions();
-        shadowOf(app().getPackageManager().getPackageInstaller()).setSessionSucceeds(sessions.get(sessions.size() - 1).getSessionId());
+        PendingIntent.getBroadcast(app(), sessions.get(sessions.size() - 1).getSessionId(), new Intent(app(), InstallCompletedReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(app(), 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status));
         Device.idle();
     }
 
@@ -49,7 +52,7 @@ public class InstallFlowTest {
         Device.finishDownload(Globals.managerDownloadId, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(1, sessions().size());
 
-        finishLastSession();
+        finishLastSession(PackageInstaller.STATUS_SUCCESS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.manager_is_installed).getVisibility());
         assertEquals("https://downloads.example/player/1.0.0.apk", Device.lastDownloadUrl());
 
@@ -57,8 +60,20 @@ public class InstallFlowTest {
         assertEquals(2, sessions().size());
         long downloads = Device.downloads().getRequestCount();
 
-        finishLastSession();
+        finishLastSession(PackageInstaller.STATUS_SUCCESS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player_is_installed).getVisibility());
+        assertEquals(downloads, Device.downloads().getRequestCount());
+    }
+
+    @Test
+    public void failedSilentInstallShowsNoCheckMarkAndInstallsNoPlayer() throws Exception {
+        Device.setDeviceOwner();
+        MainActivity activity = Device.launch();
+        Device.finishDownload(Globals.managerDownloadId, DownloadManager.STATUS_SUCCESSFUL);
+        long downloads = Device.downloads().getRequestCount();
+
+        finishLastSession(PackageInstaller.STATUS_FAILURE);
+        assertEquals(View.GONE, activity.findViewById(R.id.manager_is_installed).getVisibility());
         assertEquals(downloads, Device.downloads().getRequestCount());
     }
 

@@ -43,6 +43,8 @@ public class UpdateRequestsTest {
 
         request("com.welviren.UPDATE_MANAGER", "2.0.0");
         assertEquals("https://downloads.example/manager/acme/2.0.0.apk", Device.lastDownloadUrl());
+        Device.broadcast(new Intent("com.welviren.UPDATE_MANAGER").putExtra("version", "2.1.0"));
+        assertEquals("https://downloads.example/manager/acme/2.1.0.apk", Device.lastDownloadUrl());
 
         request("com.welviren.UPDATE_UPDATER", "1.0.1");
         assertEquals("https://downloads.example/updater/1.0.1.apk", Device.lastDownloadUrl());
