@@ -21,16 +21,16 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
         boolean isUpdate = intent.getBooleanExtra("update", false);
 
         // Handle install actions
-        if ("com.welviren.action.INSTALL_APK".equals(action) && (!InstallationUtils.isAppInstalled(context, Globals.PLAYER_PACKAGE) || isUpdate)) {
+        if (Globals.ACTION_INSTALL_PLAYER.equals(action) && (!InstallationUtils.isAppInstalled(context, Globals.PLAYER_PACKAGE) || isUpdate)) {
             try {
                 if (!isUpdate) {
                     updateFlag = Globals.PLAYER_URL + Globals.PLAYER_DEFAULT_VERSION + ".apk";
                 }
-                installerService.handleInstallOrDownload("player.apk", updateFlag);
+                installerService.handleInstallOrDownload(Globals.PLAYER_FILE_NAME, updateFlag);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if ("com.welviren.action.MANAGER_APK".equals(action) && ( !InstallationUtils.isAppInstalled(context, Globals.MANAGER_PACKAGE) || isUpdate)) {
+        } else if (Globals.ACTION_INSTALL_MANAGER.equals(action) && ( !InstallationUtils.isAppInstalled(context, Globals.MANAGER_PACKAGE) || isUpdate)) {
             try {
                 // show installing
                 if (!InstallationUtils.isAppInstalled(context, Globals.MANAGER_PACKAGE)) {
@@ -40,29 +40,29 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
                 if (!isUpdate) {
                     updateFlag = Globals.MANAGER_URL + "default/" + Globals.MANAGER_DEFAULT_VERSION + ".apk";
                 }
-                installerService.handleInstallOrDownload("manager.apk", updateFlag);
+                installerService.handleInstallOrDownload(Globals.MANAGER_FILE_NAME, updateFlag);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             // Handle update actions when app is device owner
-        } else if ("com.welviren.action.UPDATE_APK".equals(action) && Globals.isDeviceOwner) {
+        } else if (Globals.ACTION_UPDATE_PLAYER.equals(action) && Globals.isDeviceOwner) {
             versionToInstall = intent.getStringExtra("version");
             String currentVersionName = InstallationUtils.getAppVersionName(context, Globals.PLAYER_PACKAGE);
             String currentVersion = currentVersionName.isEmpty() ? "1.0.0" : currentVersionName;
 
             if (!versionToInstall.isEmpty() && InstallationUtils.isNewVersion(currentVersion.split("\\."), versionToInstall.split("\\."))) {
                 Globals.updateRunning = true;
-                installerService.downloadAPK(Globals.PLAYER_URL + versionToInstall + ".apk", "player.apk");
+                installerService.downloadAPK(Globals.PLAYER_URL + versionToInstall + ".apk", Globals.PLAYER_FILE_NAME);
             }
 
-        } else if ("com.welviren.action.UPDATER_APK".equals(action) && Globals.isDeviceOwner) {
+        } else if (Globals.ACTION_INSTALL_UPDATER.equals(action) && Globals.isDeviceOwner) {
             try {
-                installerService.handleInstallOrDownload("updater.apk", "");
+                installerService.handleInstallOrDownload(Globals.UPDATER_FILE_NAME, "");
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if ("com.welviren.action.UPDATE_MANAGER".equals(action) && Globals.isDeviceOwner) {
+        } else if (Globals.ACTION_UPDATE_MANAGER.equals(action) && Globals.isDeviceOwner) {
             versionToInstall = intent.getStringExtra("version");
             vendor = intent.getStringExtra("vendor");
 
@@ -75,36 +75,36 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 
             if (!versionToInstall.isEmpty() && InstallationUtils.isNewVersion(currentVersion.split("\\."), versionToInstall.split("\\."))) {
                 Globals.updateRunning = true;
-                installerService.downloadAPK(Globals.MANAGER_URL + vendor + "/" + versionToInstall + ".apk", "manager.apk");
+                installerService.downloadAPK(Globals.MANAGER_URL + vendor + "/" + versionToInstall + ".apk", Globals.MANAGER_FILE_NAME);
             }
 
-        } else if ("com.welviren.action.UPDATE_UPDATER".equals(action) && Globals.isDeviceOwner) {
+        } else if (Globals.ACTION_UPDATE_UPDATER.equals(action) && Globals.isDeviceOwner) {
             versionToInstall = intent.getStringExtra("version");
             String currentVersionName = InstallationUtils.getAppVersionName(context, Globals.UPDATER_PACKAGE);
             String currentVersion = currentVersionName.isEmpty() ? "1.0.0" : currentVersionName;
 
             if (!versionToInstall.isEmpty() && InstallationUtils.isNewVersion(currentVersion.split("\\."), versionToInstall.split("\\."))) {
-                installerService.downloadAPK(Globals.UPDATER_URL + versionToInstall + ".apk", "updater.apk");
+                installerService.downloadAPK(Globals.UPDATER_URL + versionToInstall + ".apk", Globals.UPDATER_FILE_NAME);
             }
 
             // Handle other actions
-        } else if ("com.welviren.action.INSTALL_APPS".equals(action)) {
+        } else if (Globals.ACTION_INSTALL_APPS.equals(action)) {
             installerService.checkForAppInstallation();
 
-        } else if ("com.welviren.action.RETRIEVE_CREDENTIALS".equals(action)) {
+        } else if (Globals.ACTION_RETRIEVE_CREDENTIALS.equals(action)) {
             String rpi_serial_number = intent.getStringExtra("rpi_serial");
             String uuid = intent.getStringExtra("uuid");
             String auth_hash = intent.getStringExtra("auth_hash");
 
             InstallationUtils.savePollingData(context, rpi_serial_number, uuid, auth_hash);
-        } else if ("com.welviren.action.CHANGE_VENDOR".equals(action)) {
+        } else if (Globals.ACTION_CHANGE_VENDOR.equals(action)) {
             vendor = intent.getStringExtra("vendor");
             versionToInstall = intent.getStringExtra("version");
 
             // Construct download url
             String downloadUrl = Globals.MANAGER_URL + vendor + "/" + versionToInstall + ".apk";
-            installerService.downloadAPK(downloadUrl, "manager.apk");
-        } else if ("com.welviren.action.UNINSTALL_MANAGER".equals(action)) {
+            installerService.downloadAPK(downloadUrl, Globals.MANAGER_FILE_NAME);
+        } else if (Globals.ACTION_UNINSTALL_MANAGER.equals(action)) {
             try {
                 installerService.uninstallManager();
             } catch (IOException e) {

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             setContentView(R.layout.installation_screen);
 
             // Trigger app installation check now
-            Intent installAppsIntent = new Intent("com.welviren.action.INSTALL_APPS");
+            Intent installAppsIntent = new Intent(Globals.ACTION_INSTALL_APPS);
             LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(installAppsIntent);
 
             handleInstallationView();
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                         handleInstallationView();
 
                         // Trigger app installation check now
-                        Intent installAppsIntent = new Intent("com.welviren.action.INSTALL_APPS");
+                        Intent installAppsIntent = new Intent(Globals.ACTION_INSTALL_APPS);
                         LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(installAppsIntent);
                     } else {
                         // App can't install packages, open unknown source settings

@@ -25,7 +25,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             // Check if download is for player apk
             if (downloadId == Globals.playerDownloadId) {
                 try {
-                    Intent installIntent = new Intent("com.welviren.action.INSTALL_APK");
+                    Intent installIntent = new Intent(Globals.ACTION_INSTALL_PLAYER);
 
                     // Add update flag
                     if (Globals.updateRunning) {
@@ -42,12 +42,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                     if (Globals.vendorChange) {
                         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                         if (devicePolicyManager.isDeviceOwnerApp(context.getPackageName())) {
-                            Intent uninstallIntent = new Intent("com.welviren.action.UNINSTALL_MANAGER");
+                            Intent uninstallIntent = new Intent(Globals.ACTION_UNINSTALL_MANAGER);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(uninstallIntent);
                         }
                         Globals.vendorChange = false;
                     } else {
-                        Intent installIntent = new Intent("com.welviren.action.MANAGER_APK");
+                        Intent installIntent = new Intent(Globals.ACTION_INSTALL_MANAGER);
                         // Add update flag
                         if (Globals.updateRunning) {
                             installIntent.putExtra("update", true);
@@ -60,7 +60,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (downloadId == Globals.updaterDownloadId) {
                 try {
-                    Intent installIntent = new Intent("com.welviren.action.UPDATER_APK");
+                    Intent installIntent = new Intent(Globals.ACTION_INSTALL_UPDATER);
 
                     // Add update flag
                     if (Globals.updateRunning) {
@@ -76,7 +76,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             try {
                 String version = intent.getStringExtra("version");
 
-                Intent broadcastIntent = new Intent("com.welviren.action.UPDATE_APK");
+                Intent broadcastIntent = new Intent(Globals.ACTION_UPDATE_PLAYER);
                 broadcastIntent.putExtra("version", version);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
             } catch (Exception e) {
@@ -94,7 +94,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 String version = intent.getStringExtra("version");
                 String vendor = intent.getStringExtra("vendor");
 
-                Intent broadcastIntent = new Intent("com.welviren.action.UPDATE_MANAGER");
+                Intent broadcastIntent = new Intent(Globals.ACTION_UPDATE_MANAGER);
                 broadcastIntent.putExtra("version", version);
                 broadcastIntent.putExtra("vendor", vendor);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
@@ -105,7 +105,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             try {
                 String version = intent.getStringExtra("version");
 
-                Intent broadcastIntent = new Intent("com.welviren.action.UPDATE_UPDATER");
+                Intent broadcastIntent = new Intent(Globals.ACTION_UPDATE_UPDATER);
                 broadcastIntent.putExtra("version", version);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
             } catch (Exception e) {
@@ -117,7 +117,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 String uuid = intent.getStringExtra("uuid");
                 String auth_hash = intent.getStringExtra("auth_hash");
 
-                Intent broadcastIntent = new Intent("com.welviren.action.RETRIEVE_CREDENTIALS");
+                Intent broadcastIntent = new Intent(Globals.ACTION_RETRIEVE_CREDENTIALS);
                 broadcastIntent.putExtra("rpi_serial", rpi_serial_number);
                 broadcastIntent.putExtra("uuid", uuid);
                 broadcastIntent.putExtra("auth_hash", auth_hash);
@@ -130,7 +130,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             String vendor = intent.getStringExtra("vendor");
             String versionToInstall = intent.getStringExtra("version");
 
-            Intent broadcastIntent = new Intent("com.welviren.action.CHANGE_VENDOR");
+            Intent broadcastIntent = new Intent(Globals.ACTION_CHANGE_VENDOR);
             broadcastIntent.putExtra("vendor", vendor);
             broadcastIntent.putExtra("version", versionToInstall);
             LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);

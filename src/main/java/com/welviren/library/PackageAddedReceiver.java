@@ -20,7 +20,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             try {
                 MainActivity.showAppIsInstalled(Globals.MANAGER_PACKAGE);
 
-                installerService.handleInstallOrDownload("player.apk", Globals.PLAYER_URL + Globals.PLAYER_DEFAULT_VERSION + ".apk");
+                installerService.handleInstallOrDownload(Globals.PLAYER_FILE_NAME, Globals.PLAYER_URL + Globals.PLAYER_DEFAULT_VERSION + ".apk");
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
