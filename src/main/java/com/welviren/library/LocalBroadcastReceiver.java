@@ -16,7 +16,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
         }
 
         String action = intent.getAction();
-        String updateFlag = "";
+        String apkURL = "";
         String versionToInstall, vendor;
         boolean isUpdate = intent.getBooleanExtra("update", false);
 
@@ -24,9 +24,9 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
         if (Globals.ACTION_INSTALL_PLAYER.equals(action) && (!InstallationUtils.isAppInstalled(context, Globals.PLAYER_PACKAGE) || isUpdate)) {
             try {
                 if (!isUpdate) {
-                    updateFlag = Globals.PLAYER_URL + Globals.PLAYER_DEFAULT_VERSION + ".apk";
+                    apkURL = Globals.PLAYER_URL + Globals.PLAYER_DEFAULT_VERSION + ".apk";
                 }
-                installerService.handleInstallOrDownload(Globals.PLAYER_FILE_NAME, updateFlag);
+                installerService.handleInstallOrDownload(Globals.PLAYER_FILE_NAME, apkURL);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -38,9 +38,9 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 if (!isUpdate) {
-                    updateFlag = Globals.MANAGER_URL + "default/" + Globals.MANAGER_DEFAULT_VERSION + ".apk";
+                    apkURL = Globals.MANAGER_URL + "default/" + Globals.MANAGER_DEFAULT_VERSION + ".apk";
                 }
-                installerService.handleInstallOrDownload(Globals.MANAGER_FILE_NAME, updateFlag);
+                installerService.handleInstallOrDownload(Globals.MANAGER_FILE_NAME, apkURL);
             } catch (IOException e) {
                 e.printStackTrace();
             }
