@@ -23,7 +23,7 @@ import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.Properties;
 
-/** Jobs 7 to 11: credentials, vendor change, self-update relaunch, boot, device admin enabled. */
+/** Credentials, vendor change, self-update relaunch, boot, device admin enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 

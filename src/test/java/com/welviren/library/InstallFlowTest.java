@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 2 to 5: install the apps, download complete, install completed, package added. */
+/** Install the apps, download complete, install completed, package added. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallFlowTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the scheduled TwinPollingTask polls the twin server and asks for the updates it names. */
+/** The scheduled TwinPollingTask polls the twin server and asks for the updates it names. */
 @RunWith(RobolectricTestRunner.class)
 public class TwinPollingWorkerTest {
     private TwinServer server;

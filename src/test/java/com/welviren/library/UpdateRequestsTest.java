@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the Manager's update requests, and the version rule that they rest on. */
+/** The Manager's update requests, and the version rule that they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRequestsTest {
 
